@@ -42,11 +42,11 @@ class AtlasDownloadWorker(context: Context, params: WorkerParameters) :
 
         return try {
             store.download(
-                onProgress = { bytes, total, verifying ->
+                progress = { bytes, total, verifying ->
                     setProgressAsync(workDataOf(KEY_BYTES to bytes, KEY_VERIFYING to verifying))
                     notifications.notify(NOTIFICATION_ID, notification(bytes, total, verifying))
                 },
-                shouldCancel = { isStopped }
+                shouldStop = { isStopped }
             )
             // An installed model counts as success even if a stop came in late. A stop without an
             // install returns failure with no KEY_ERROR, so callers can tell a cancel from an
@@ -67,7 +67,7 @@ class AtlasDownloadWorker(context: Context, params: WorkerParameters) :
     }
 
     override fun onStopped() {
-        // Besides the isStopped polling in shouldCancel, this asks the store to stop directly.
+        // Besides the isStopped polling in shouldStop, this asks the store to stop directly.
         store.cancel()
         super.onStopped()
     }

@@ -27,7 +27,7 @@ object PrivateGuideKnowledge {
   private const val OFFICIAL_BIKES = "bikes"
   private const val ROAD_SPEED_LIMIT = "speedlimit"
   private const val COVERAGE = "coverage"
-  private const val DISCOVERY_PULSE = "discovery pulse"
+  private const val DISCOVERY_PULSE = "discoverypulse"
   private const val CREDITS = "credits"
   private const val NODES = "nodes"
   private const val FUNDED_TREES = "trees"

@@ -164,7 +164,8 @@ class PrivateGuideModelStore(private val context: Context) {
         const val MODEL_BYTES = 2_588_147_712L
         const val SOURCE_URL = "https://huggingface.co/litert-community/gemma-4-E2B-it-litert-lm"
         private const val FILE_NAME = "gemma-4-E2B-it.litertlm"
-        private const val DOWNLOAD_URL = "$SOURCE_URL/resolve/main/$FILE_NAME"
+        /** The system property bleradar.model.url points the download at another host. */
+        private val DOWNLOAD_URL get() = System.getProperty("bleradar.model.url") ?: "$SOURCE_URL/resolve/main/$FILE_NAME"
         private const val SHA256 = "181938105e0eefd105961417e8da75903eacda102c4fce9ce90f50b97139a63c"
         private const val REQUIRED_FREE_BYTES = 4_000_000_000L
     }
