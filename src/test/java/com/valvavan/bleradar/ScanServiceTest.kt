@@ -8,6 +8,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
+import android.media.ToneGenerator
 import android.net.wifi.WifiManager
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
@@ -28,6 +29,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowToneGenerator
 import java.time.Duration
 import kotlin.math.sin
 
@@ -89,6 +91,7 @@ class ScanServiceTest {
 
     @Test
     fun sendsBatchesOfNovelDevicesAndReadingsForTheCell() {
+        MiningPrefs.setMiningSoundsEnabled(app, true)
         start()
         shadowOf(locations).simulateLocation(fix())
         shadowOf(app.mainLooper).idle()
@@ -109,6 +112,10 @@ class ScanServiceTest {
         assertEquals(3, batch.getJSONObject("pressure").getInt("samples"))
         assertEquals(67.0, batch.getJSONObject("noise").getDouble("leq_db"), 1.0)
         assertEquals("unknown", batch.getJSONObject("traffic").getString("mode"))
+        // Accepted with novel devices: the BLE tone, then the Wi-Fi tone 90 ms later.
+        waitFor { ShadowToneGenerator.getPlayedTones().isNotEmpty() }
+        shadowOf(app.mainLooper).idleFor(Duration.ofMillis(90))
+        assertEquals(listOf(ToneGenerator.TONE_PROP_BEEP2, ToneGenerator.TONE_PROP_ACK), ShadowToneGenerator.getPlayedTones().map { it.type() })
 
         // The same devices in the same cell are no longer novel.
         hearDevices()
@@ -117,6 +124,8 @@ class ScanServiceTest {
         assertEquals(1, second.getJSONObject("ble").getInt("seen"))
         assertEquals(0, second.getJSONObject("ble").getInt("novel"))
         assertEquals(0, second.getJSONObject("wifi").getInt("novel"))
+        shadowOf(app.mainLooper).idleFor(Duration.ofMillis(90))
+        assertEquals(2, ShadowToneGenerator.getPlayedTones().size)
     }
 
     @Test
@@ -133,6 +142,8 @@ class ScanServiceTest {
         val batch = server.nodes.getValue(AURORA).batches[0]
         assertFalse(batch.has("wifi"))
         assertTrue(batch.has("ble"))
+        shadowOf(app.mainLooper).idleFor(Duration.ofMillis(90))
+        assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty()) // sounds are off by default
     }
 
     @Test

@@ -47,6 +47,16 @@ class WelcomeActivityTest {
         }
         assertTrue(trace.spanInWindow() > 5f)
 
+        activity.findViewById<Button>(R.id.atlasButton).performClick()
+        val atlas = shadowOf(activity).nextStartedActivity
+        assertEquals(ComponentName(app, PrivateGuideActivity::class.java), atlas.component)
+        assertEquals("magnetic", atlas.getStringExtra(PrivateGuideActivity.EXTRA_TOPIC))
+        assertEquals("56.6 µT", atlas.getStringExtra(PrivateGuideActivity.EXTRA_VALUE))
+        activity.findViewById<Button>(R.id.settingsButton).performClick()
+        assertEquals(ComponentName(app, SettingsActivity::class.java), shadowOf(activity).nextStartedActivity.component)
+        activity.findViewById<Button>(R.id.pulseButton).performClick()
+        assertEquals(ComponentName(app, DiscoveryPulseActivity::class.java), shadowOf(activity).nextStartedActivity.component)
+
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.BLUETOOTH_SCAN,
