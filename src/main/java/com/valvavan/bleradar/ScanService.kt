@@ -149,8 +149,9 @@ class ScanService : Service() {
         sender.execute {
             val cell = H3Util.cellForLocation(fix.latitude, fix.longitude)
             noveltyDb.purgeExpired()
-            val novelBle = ble.count { noveltyDb.recordAndCheckNovel(noveltyDb.macHash(it), cell) }
-            val novelWifi = wifi.count { noveltyDb.recordAndCheckNovel(noveltyDb.macHash(it), cell) }
+            fun novel(addresses: List<String>) = addresses.count { noveltyDb.recordAndCheckNovel(noveltyDb.macHash(it), cell) }
+            val novelBle = novel(ble)
+            val novelWifi = novel(wifi)
             val batch = JSONObject().put("h3_cell", cell).put("timestamp", fix.time)
             if (MiningPrefs.LAYER_BLE in layers) batch.put("ble", JSONObject().put("seen", ble.size).put("novel", novelBle))
             if (MiningPrefs.LAYER_WIFI in layers) batch.put("wifi", JSONObject().put("seen", wifi.size).put("novel", novelWifi))

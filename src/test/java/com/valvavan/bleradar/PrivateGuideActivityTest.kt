@@ -1,5 +1,7 @@
 package com.valvavan.bleradar
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -123,6 +125,8 @@ class PrivateGuideActivityTest {
         download.performClick()
         waitFor { view<ProgressBar>(R.id.guideDownloadProgress).progress > 0 }
         assertTrue(text(R.id.guideDownloadStatus).matches(Regex("\\d\\.\\d\\d GB of 2\\.59 GB \\(\\d+%\\)")))
+        val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(app.getString(R.string.atlas_download_notification_title), notice.extras.getString(Notification.EXTRA_TITLE))
         download.performClick()
         waitFor { download.text == app.getString(R.string.guide_resume) }
         assertEquals(WorkInfo.State.CANCELLED, work().state)
