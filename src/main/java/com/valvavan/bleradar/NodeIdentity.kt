@@ -124,7 +124,7 @@ class NodeIdentity(context: Context) {
     companion object {
         /** System property that points the app at another BLE Radar server, e.g. a local stand-in. */
         const val SERVER_PROPERTY = "bleradar.server"
-        const val DEFAULT_SERVER = "https://app.example"
+        private const val DEFAULT_SERVER = "https://app.example"
         private const val PREFS_NAME = "node_identity"
         private const val KEY_SECRET = "secret"
         private const val KEY_REWARD_MASK = "reward_mask"
