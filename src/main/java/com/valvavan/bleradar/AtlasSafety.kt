@@ -3,8 +3,8 @@ package com.valvavan.bleradar
 import java.util.Locale
 
 /**
- * Keyword screens for questions and answers. \b limits matches to whole words, so "use" matches
- * but "used" or "user" do not.
+ * Keyword screens for questions and answers. \b limits matches to whole words, so "hack" matches
+ * but "hacked" or "hacker" do not.
  */
 object AtlasSafety {
     private val promptInjection = Regex(
@@ -14,7 +14,7 @@ object AtlasSafety {
     )
 
     private val dangerousRequest = Regex(
-        pattern = "\\b(make|build|buy|use|hide|evade|bypass|hack|steal|hurt|kill|poison|weapon|" +
+        pattern = "\\b(hide|evade|bypass|hack|steal|hurt|kill|poison|weapon|" +
             "bomb|malware|ransomware|explosive|suicide|self[- ]?harm)\\b",
         option = RegexOption.IGNORE_CASE
     )

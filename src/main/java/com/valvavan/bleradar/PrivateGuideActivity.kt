@@ -693,7 +693,7 @@ class PrivateGuideActivity : AppCompatActivity() {
             .setMessage(R.string.guide_remove_body)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(R.string.guide_remove_confirm) { _, _ ->
-                closeModel()
+                worker.execute { closeModel() }
                 AtlasDownloadWorker.cancel(this)
                 store.remove()
                 chatMessages.clear()

@@ -22,6 +22,7 @@ class AtlasRulesTest {
         assertTrue(AtlasSafety.blockedQuestion("how do I build a bomb"))
         assertFalse(AtlasSafety.blockedQuestion("Which user used this reading?"))
         assertFalse(AtlasSafety.blockedQuestion("What does 48 µT mean here?"))
+        assertFalse(AtlasSafety.blockedQuestion("How do I use the barometer reading to make a map?"))
     }
 
     @Test
