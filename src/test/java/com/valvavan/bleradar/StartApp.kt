@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import com.valvavan.bleradar.stubs.BleRadarServerStub
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,8 +23,7 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
-        BleRadarServerStub(File("stubs/server-seed.json")).use { server ->
-            System.setProperty(NodeIdentity.SERVER_PROPERTY, server.baseUrl)
+        startServer().use {
             val activity = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
             val root = activity.window.decorView
             println("BLE Radar start screen:")
