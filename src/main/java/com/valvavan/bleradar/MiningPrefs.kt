@@ -15,9 +15,6 @@ object MiningPrefs {
     const val LAYER_NOISE = "noise"
     const val LAYER_TRAFFIC = "traffic"
 
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
     private const val PREFS_NAME = "mining_prefs"
     private const val KEY_KEEP_MINING = "keep_mining_enabled"
     private const val KEY_MINING_SOUNDS = "mining_sounds_enabled"
@@ -30,22 +27,22 @@ object MiningPrefs {
 
     /** Continuous run is off by default. */
     fun isKeepMiningEnabled(context: Context): Boolean =
-        context.getSharedPreferences(PREFS_NAME, 0).getBoolean(KEY_KEEP_MINING, false)
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_KEEP_MINING, false)
 
     fun setKeepMiningEnabled(context: Context, enabled: Boolean) {
         // apply() writes to disk asynchronously, but later reads in this process already see the
         // new value.
-        context.getSharedPreferences(PREFS_NAME, 0).edit()
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putBoolean(KEY_KEEP_MINING, enabled)
             .apply()
     }
 
     /** Optional audio mining acknowledgement; disabled by default. */
     fun isMiningSoundsEnabled(context: Context): Boolean =
-        context.getSharedPreferences(PREFS_NAME, 0).getBoolean(KEY_MINING_SOUNDS, false)
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_MINING_SOUNDS, false)
 
     fun setMiningSoundsEnabled(context: Context, enabled: Boolean) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit()
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putBoolean(KEY_MINING_SOUNDS, enabled)
             .apply()
     }
@@ -54,13 +51,13 @@ object MiningPrefs {
         // An unknown layer name throws IllegalArgumentException instead of quietly falling back to
         // a default.
         require(layer in sensingLayers)
-        return context.getSharedPreferences(PREFS_NAME, 0)
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .getBoolean("layer_" + layer, true)
     }
 
     fun setLayerEnabled(context: Context, layer: String, enabled: Boolean) {
         require(layer in sensingLayers)
-        context.getSharedPreferences(PREFS_NAME, 0).edit()
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putBoolean("layer_" + layer, enabled)
             .apply()
     }
