@@ -52,8 +52,7 @@ class AtlasDownloadWorker(context: Context, params: WorkerParameters) :
             // install returns failure with no KEY_ERROR, so callers can tell a cancel from an
             // error.
             if (store.isInstalled()) {
-                // Same total as in foreground(); keep the two in step.
-                Result.success(workDataOf(KEY_BYTES to 2_588_147_712L))
+                Result.success(workDataOf(KEY_BYTES to PrivateGuideModelStore.MODEL_BYTES))
             } else if (isStopped) {
                 Result.failure()
             } else {
@@ -75,7 +74,7 @@ class AtlasDownloadWorker(context: Context, params: WorkerParameters) :
     private fun failure(reason: String) = Result.failure(workDataOf(KEY_ERROR to reason))
 
     private fun foreground(bytes: Long, verifying: Boolean): ForegroundInfo {
-        val info = notification(bytes, 2_588_147_712L, verifying)
+        val info = notification(bytes, PrivateGuideModelStore.MODEL_BYTES, verifying)
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From Q on, a foreground worker needs a service type.
             ForegroundInfo(NOTIFICATION_ID, info, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)

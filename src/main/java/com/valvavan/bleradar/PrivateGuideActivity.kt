@@ -142,7 +142,7 @@ class PrivateGuideActivity : AppCompatActivity() {
         findViewById<Button>(R.id.guideClose).setOnClickListener { finish() }
         findViewById<TextView>(R.id.guidePrivacyChip).setOnClickListener { showPrivacy() }
         findViewById<Button>(R.id.guideSource).setOnClickListener {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://huggingface.co/litert-community/gemma-4-E2B-it-litert-lm")))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(PrivateGuideModelStore.SOURCE_URL)))
         }
         terms.setOnCheckedChangeListener { _, _ -> updateDownloadButton() }
         downloadButton.setOnClickListener {
@@ -211,8 +211,8 @@ class PrivateGuideActivity : AppCompatActivity() {
                 // Progress is in thousandths of the fixed total. For example, 1_294_073_856 of
                 // 2_588_147_712 bytes gives 500, so the bar's maximum has to be 1000 for the fill
                 // to match.
-                progress.progress = ((downloaded * 1000.0) / 2_588_147_712L).roundToInt()
-                downloadStatus.text = formatProgress(downloaded, 2_588_147_712L)
+                progress.progress = ((downloaded * 1000.0) / PrivateGuideModelStore.MODEL_BYTES).roundToInt()
+                downloadStatus.text = formatProgress(downloaded, PrivateGuideModelStore.MODEL_BYTES)
             }
         }
     }
@@ -251,7 +251,7 @@ class PrivateGuideActivity : AppCompatActivity() {
 
     private fun observeDownload() {
         WorkManager.getInstance(this)
-            .getWorkInfosForUniqueWorkLiveData("atlas_private_model_download")
+            .getWorkInfosForUniqueWorkLiveData(AtlasDownloadWorker.UNIQUE_WORK)
             .observe(this) { infos ->
                 val info = infos.firstOrNull() ?: return@observe
                 // Queued, blocked and running work all count as an active download. Cancelled work
@@ -263,12 +263,12 @@ class PrivateGuideActivity : AppCompatActivity() {
                 )
                 // Falls back to the byte count already on disk when the worker has not reported
                 // progress yet.
-                val bytes = info.progress.getLong("bytes", store.downloadedBytes())
-                val verifying = info.progress.getBoolean("verifying", false)
+                val bytes = info.progress.getLong(AtlasDownloadWorker.KEY_BYTES, store.downloadedBytes())
+                val verifying = info.progress.getBoolean(AtlasDownloadWorker.KEY_VERIFYING, false)
                 if (downloadRunning) {
                     progress.visibility = android.view.View.VISIBLE
-                    progress.progress = ((bytes * 1000.0) / 2_588_147_712L).roundToInt()
-                    downloadStatus.text = if (verifying) getString(R.string.guide_verifying) else formatProgress(bytes, 2_588_147_712L)
+                    progress.progress = ((bytes * 1000.0) / PrivateGuideModelStore.MODEL_BYTES).roundToInt()
+                    downloadStatus.text = if (verifying) getString(R.string.guide_verifying) else formatProgress(bytes, PrivateGuideModelStore.MODEL_BYTES)
                     terms.isEnabled = false
                 } else {
                     // Success changes the panel only when the store also reports the model
@@ -337,7 +337,7 @@ class PrivateGuideActivity : AppCompatActivity() {
             .setTitle(R.string.atlas_privacy_title)
             .setMessage(R.string.atlas_privacy_body)
             .setNegativeButton(R.string.guide_model_source) { _, _ ->
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://huggingface.co/litert-community/gemma-4-E2B-it-litert-lm")))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(PrivateGuideModelStore.SOURCE_URL)))
             }
             .setNeutralButton(R.string.guide_remove) { _, _ -> confirmRemove() }
             .setPositiveButton(R.string.update_ok, null)
