@@ -7,6 +7,7 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.location.Location
+import kotlin.math.abs
 import kotlin.math.sqrt
 
 /**
@@ -182,7 +183,7 @@ class MagnetometerReader(private val context: Context) : SensorEventListener {
 
         // Reject readings that don't look like a plausible Earth field or that
         // deviate implausibly far from the expected value.
-        if (mean <= 0.0 || mean > 250.0 || kotlin.math.abs(anomaly) > 200.0) return null
+        if (mean <= 0.0 || mean > 250.0 || abs(anomaly) > 200.0) return null
 
         return Reading(
             fieldUt = mean.toFloat(),

@@ -3,6 +3,7 @@ package com.valvavan.bleradar
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -14,6 +15,7 @@ import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.CheckBox
@@ -21,6 +23,7 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -67,8 +70,8 @@ class PrivateGuideActivity : AppCompatActivity() {
     private val uiHandler = Handler(Looper.getMainLooper())
     private val chatMessages = mutableListOf<ChatMessage>()
 
-    private lateinit var setupPanel: android.view.View
-    private lateinit var chatPanel: android.view.View
+    private lateinit var setupPanel: View
+    private lateinit var chatPanel: View
     private lateinit var intro: TextView
     private lateinit var factDetails: TextView
     private lateinit var detailsToggle: Button
@@ -188,9 +191,9 @@ class PrivateGuideActivity : AppCompatActivity() {
 
     private fun showCorrectPanel() {
         if (store.isInstalled()) {
-            intro.visibility = android.view.View.GONE
-            setupPanel.visibility = android.view.View.GONE
-            chatPanel.visibility = android.view.View.VISIBLE
+            intro.visibility = View.GONE
+            setupPanel.visibility = View.GONE
+            chatPanel.visibility = View.VISIBLE
             // Guards against starting a second engine, since this method runs again when a
             // download succeeds and after removal.
             if (conversation == null && !initializingModel) {
@@ -200,14 +203,14 @@ class PrivateGuideActivity : AppCompatActivity() {
                 initializeModel()
             }
         } else {
-            intro.visibility = android.view.View.VISIBLE
-            setupPanel.visibility = android.view.View.VISIBLE
-            chatPanel.visibility = android.view.View.GONE
+            intro.visibility = View.VISIBLE
+            setupPanel.visibility = View.VISIBLE
+            chatPanel.visibility = View.GONE
             terms.isEnabled = !downloadRunning
             updateDownloadButton()
             val downloaded = store.downloadedBytes()
             if (downloaded > 0L) {
-                progress.visibility = android.view.View.VISIBLE
+                progress.visibility = View.VISIBLE
                 // Progress is in thousandths of the fixed total. For example, 1_294_073_856 of
                 // 2_588_147_712 bytes gives 500, so the bar's maximum has to be 1000 for the fill
                 // to match.
@@ -218,7 +221,7 @@ class PrivateGuideActivity : AppCompatActivity() {
     }
 
     private fun updateDownloadButton() {
-        val arm = android.os.Build.SUPPORTED_ABIS.any { it == "arm64-v8a" }
+        val arm = Build.SUPPORTED_ABIS.any { it == "arm64-v8a" }
         // While a download runs, the button stays enabled so it can cancel. Otherwise it requires
         // the terms checked and an arm64-v8a device.
         downloadButton.isEnabled = if (downloadRunning) true else terms.isChecked && arm
@@ -235,7 +238,7 @@ class PrivateGuideActivity : AppCompatActivity() {
         }
         downloadRunning = true
         terms.isEnabled = false
-        progress.visibility = android.view.View.VISIBLE
+        progress.visibility = View.VISIBLE
         downloadButton.isEnabled = true
         downloadButton.setText(R.string.guide_cancel_download)
         downloadStatus.setText(R.string.atlas_download_continues)
@@ -266,7 +269,7 @@ class PrivateGuideActivity : AppCompatActivity() {
                 val bytes = info.progress.getLong(AtlasDownloadWorker.KEY_BYTES, store.downloadedBytes())
                 val verifying = info.progress.getBoolean(AtlasDownloadWorker.KEY_VERIFYING, false)
                 if (downloadRunning) {
-                    progress.visibility = android.view.View.VISIBLE
+                    progress.visibility = View.VISIBLE
                     progress.progress = ((bytes * 1000.0) / PrivateGuideModelStore.MODEL_BYTES).roundToInt()
                     downloadStatus.text = if (verifying) getString(R.string.guide_verifying) else formatProgress(bytes, PrivateGuideModelStore.MODEL_BYTES)
                     terms.isEnabled = false
@@ -327,8 +330,8 @@ class PrivateGuideActivity : AppCompatActivity() {
     }
 
     private fun toggleDetails() {
-        val opening = factDetails.visibility != android.view.View.VISIBLE
-        factDetails.visibility = if (opening) android.view.View.VISIBLE else android.view.View.GONE
+        val opening = factDetails.visibility != View.VISIBLE
+        factDetails.visibility = if (opening) View.VISIBLE else View.GONE
         detailsToggle.setText(if (opening) R.string.atlas_hide_context else R.string.atlas_show_context)
     }
 
@@ -527,10 +530,10 @@ class PrivateGuideActivity : AppCompatActivity() {
                     )
                     runOnUiThread {
                         reportButton.isEnabled = hasAtlasAnswer
-                        android.widget.Toast.makeText(
+                        Toast.makeText(
                             this,
                             if (sent) R.string.atlas_report_sent else R.string.atlas_report_failed,
-                            android.widget.Toast.LENGTH_LONG
+                            Toast.LENGTH_LONG
                         ).show()
                     }
                 }
@@ -582,7 +585,7 @@ class PrivateGuideActivity : AppCompatActivity() {
         }
         transcript.text = rendered
         // Posted so the scroll happens after the new text has been laid out.
-        chatScroll.post { chatScroll.fullScroll(android.view.View.FOCUS_DOWN) }
+        chatScroll.post { chatScroll.fullScroll(View.FOCUS_DOWN) }
     }
 
     private fun markdownToRichText(raw: String): SpannableStringBuilder {
