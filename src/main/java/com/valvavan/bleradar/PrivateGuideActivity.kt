@@ -287,17 +287,15 @@ class PrivateGuideActivity : AppCompatActivity() {
         initializingModel = true
         worker.execute {
             try {
-                val path = store.modelFile.absolutePath
-                val backend = Backend.CPU()
                 val cache = File(cacheDir, "private_guide_lm").apply { mkdirs() }
                 val config = EngineConfig(
-                    modelPath = path,
-                    backend = backend,
+                    modelPath = store.modelFile.absolutePath,
+                    backend = Backend.CPU(),
                     cacheDir = cache.absolutePath
                 )
-                val safeEngine = Engine(config)
-                safeEngine.initialize()
-                val safeConversation = safeEngine.createConversation(
+                val newEngine = Engine(config)
+                newEngine.initialize()
+                val newConversation = newEngine.createConversation(
                     ConversationConfig(
                         systemInstruction = Contents.of(PrivateGuideKnowledge.systemPrompt),
                         samplerConfig = SamplerConfig(
@@ -307,8 +305,8 @@ class PrivateGuideActivity : AppCompatActivity() {
                         )
                     )
                 )
-                engine = safeEngine
-                conversation = safeConversation
+                engine = newEngine
+                conversation = newConversation
                 runOnUiThread {
                     initializingModel = false
                     chatStatus.setText(R.string.guide_ready)
