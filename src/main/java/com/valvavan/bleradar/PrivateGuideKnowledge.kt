@@ -217,9 +217,7 @@ object PrivateGuideKnowledge {
   fun explain(topic: String?, value: String?): String = buildString {
     // The first part is a short lead: either a value-specific remark or the first sentence of the
     // fact. The second part is the full fact.
-    val parts = parts(topic, value)
-    val concise = parts.first
-    val detailed = parts.second
+    val (concise, detailed) = parts(topic, value)
     // Skips the lead when it is identical to the full fact, so the same text is never printed
     // twice.
     if (concise != detailed) {
@@ -299,8 +297,7 @@ object PrivateGuideKnowledge {
     // Without an extra remark, the lead is the text before the first period plus ".". For the
     // overview this is "BLE Radar is a community measurement network."
     val concise = extra ?: base.substringBefore('.').trim() + "."
-    val detailed = base
-    return concise to detailed
+    return concise to base
   }
 
   fun brief(topic: String?, value: String?): String = parts(topic, value).first
