@@ -284,14 +284,14 @@ class SettingsActivity : AppCompatActivity() {
     private val layerSwitches = linkedMapOf<String, Switch>()
 
     private fun setupLayerSwitches() {
-        layerSwitches["ble"] = findViewById(R.id.bleLayerSwitch)
-        layerSwitches["wifi"] = findViewById(R.id.wifiLayerSwitch)
-        layerSwitches["cellular"] = findViewById(R.id.cellularLayerSwitch)
-        layerSwitches["magnetic"] = findViewById(R.id.magneticLayerSwitch)
-        layerSwitches["pressure"] = findViewById(R.id.pressureLayerSwitch)
-        layerSwitches["light"] = findViewById(R.id.lightLayerSwitch)
-        layerSwitches["noise"] = findViewById(R.id.noiseLayerSwitch)
-        layerSwitches["traffic"] = findViewById(R.id.trafficLayerSwitch)
+        layerSwitches[MiningPrefs.LAYER_BLE] = findViewById(R.id.bleLayerSwitch)
+        layerSwitches[MiningPrefs.LAYER_WIFI] = findViewById(R.id.wifiLayerSwitch)
+        layerSwitches[MiningPrefs.LAYER_CELLULAR] = findViewById(R.id.cellularLayerSwitch)
+        layerSwitches[MiningPrefs.LAYER_MAGNETIC] = findViewById(R.id.magneticLayerSwitch)
+        layerSwitches[MiningPrefs.LAYER_PRESSURE] = findViewById(R.id.pressureLayerSwitch)
+        layerSwitches[MiningPrefs.LAYER_LIGHT] = findViewById(R.id.lightLayerSwitch)
+        layerSwitches[MiningPrefs.LAYER_NOISE] = findViewById(R.id.noiseLayerSwitch)
+        layerSwitches[MiningPrefs.LAYER_TRAFFIC] = findViewById(R.id.trafficLayerSwitch)
 
         for ((layer, sw) in layerSwitches) {
             // isChecked is restored before the listener is attached, so loading the saved state
