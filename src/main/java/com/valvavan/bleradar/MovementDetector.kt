@@ -73,10 +73,8 @@ class MovementDetector(private val context: Context) {
         if (registered) return
         if (!hasPermission()) return
 
-        val action = ACTION_ACTIVITY_UPDATE
-
         // Package-qualified so the update broadcast only reaches this app.
-        val serviceIntent = Intent(action).setPackage(context.packageName)
+        val updateIntent = Intent(ACTION_ACTIVITY_UPDATE).setPackage(context.packageName)
         // With the same request code and intent, every start() gets the same PendingIntent that
         // stop() later removes.
         val piFlags = PendingIntent.FLAG_UPDATE_CURRENT or
@@ -86,12 +84,12 @@ class MovementDetector(private val context: Context) {
         val pi = PendingIntent.getBroadcast(
             context,
             0,
-            serviceIntent,
+            updateIntent,
             piFlags
         )
         pendingIntent = pi
 
-        val filter = IntentFilter(action)
+        val filter = IntentFilter(ACTION_ACTIVITY_UPDATE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Not exported on API 33+, so other apps cannot deliver this action to the receiver.
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
