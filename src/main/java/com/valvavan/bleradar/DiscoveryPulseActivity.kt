@@ -127,7 +127,7 @@ class DiscoveryPulseActivity : AppCompatActivity() {
                 text = getString(R.string.discovery_pulse_board_empty)
                 setTextColor(getColor(R.color.text_muted))
                 textSize = 13f
-                setPadding(getDp(4), getDp(14), getDp(4), getDp(8))
+                setPadding(dpToPx(4), dpToPx(14), dpToPx(4), dpToPx(8))
             }
             container.addView(empty)
             return
@@ -139,12 +139,12 @@ class DiscoveryPulseActivity : AppCompatActivity() {
             val card = LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
-                setPadding(getDp(14), getDp(12), getDp(14), getDp(12))
+                setPadding(dpToPx(14), dpToPx(12), dpToPx(14), dpToPx(12))
                 setBackgroundResource(R.drawable.bg_card_soft)
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
-                ).apply { topMargin = getDp(8) }
+                ).apply { topMargin = dpToPx(8) }
             }
             val position = row.optInt("position", index + 1)
             card.addView(
@@ -154,7 +154,7 @@ class DiscoveryPulseActivity : AppCompatActivity() {
                     // Positions 1 to 3 are highlighted in amber.
                     setTextColor(getColor(if (position <= 3) R.color.accent_amber else R.color.text_secondary))
                     typeface = resources.getFont(R.font.space_grotesk)
-                    layoutParams = LinearLayout.LayoutParams(getDp(52), LinearLayout.LayoutParams.WRAP_CONTENT)
+                    layoutParams = LinearLayout.LayoutParams(dpToPx(52), LinearLayout.LayoutParams.WRAP_CONTENT)
                 }
             )
             card.addView(
@@ -182,5 +182,5 @@ class DiscoveryPulseActivity : AppCompatActivity() {
     /**
      * The result is truncated, not rounded. At density 2.75, 14dp gives 38.5, which becomes 38px.
      */
-    private fun getDp(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
+    private fun dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
 }
