@@ -105,8 +105,7 @@ class FieldTraceView @JvmOverloads constructor(
     private fun valueAt(i: Int): Float {
         // Adding 2 * CAPACITY keeps the operand non-negative before %. For example, head 3, count
         // 160 and i 0 give (3-160+320)%160 = 3, which is the oldest slot.
-        val start = (head - count + i + CAPACITY * 2) % CAPACITY
-        return values[start]
+        return values[(head - count + i + CAPACITY * 2) % CAPACITY]
     }
 
     override fun onDraw(canvas: Canvas) {
