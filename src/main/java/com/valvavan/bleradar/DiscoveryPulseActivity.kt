@@ -56,8 +56,8 @@ class DiscoveryPulseActivity : AppCompatActivity() {
                     renderRows(null, allTimeList)
                     return@runOnUiThread
                 }
-                renderOwn(response?.optJSONObject("own"))
-                val boards = response?.optJSONObject("boards")
+                renderOwn(response.optJSONObject("own"))
+                val boards = response.optJSONObject("boards")
                 renderRows(boards?.optJSONArray("today"), todayList)
                 renderRows(boards?.optJSONArray("week"), weekList)
                 renderRows(boards?.optJSONArray("all_time"), allTimeList)
