@@ -124,7 +124,8 @@ class PrivateGuideActivityTest {
 
         download.performClick()
         waitFor { view<ProgressBar>(R.id.guideDownloadProgress).progress > 0 }
-        assertTrue(text(R.id.guideDownloadStatus).matches(Regex("\\d\\.\\d\\d GB of 2\\.59 GB \\(\\d+%\\)")))
+        val progressText = Regex("\\d\\.\\d\\d GB of 2\\.59 GB \\(\\d+%\\)")
+        assertTrue(text(R.id.guideDownloadStatus).matches(progressText))
         val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(app.getString(R.string.atlas_download_notification_title), notice.extras.getString(Notification.EXTRA_TITLE))
         download.performClick()
@@ -133,7 +134,8 @@ class PrivateGuideActivityTest {
         assertTrue(partFile.length() > 0)
 
         download.performClick()
-        waitFor { host.ranges.size == 2 }
+        // The screen has seen the resumed work run once it shows its progress again.
+        waitFor { host.ranges.size == 2 && text(R.id.guideDownloadStatus).matches(progressText) }
         assertNull(host.ranges[0])
         val offset = Regex("bytes=(\\d+)-").matchEntire(host.ranges[1]!!)!!.groupValues[1].toLong()
         assertTrue(offset > 0)
